@@ -25,7 +25,7 @@ public interface CupomFiscalRepository extends JpaRepository<CupomFiscal, String
 			+ " c.cnpjCpfTomador like CONCAT(:cnpjCpfTomador,'%')) "
 			+ "    and c.numero between :numeroInicial and :numeroFinal "
 			+ "     and (:nomeTomador is null or :nomeTomador = '' or " 
-			+ " LOWER(c.nomeTomador) like LOWER(CONCAT('%',:nomeTomador,'%')))) "
+			+ " LOWER(c.nomeTomador) like LOWER(CONCAT('%',:nomeTomador,'%'))) "
 			+ "order by c.serie, c.numero ")
 	public List<CupomFiscal> findAll(@Param("dataInicial") Date dataInical, @Param("dataFinal") Date dataFinal,
 			@Param("situacao") ESituacaoCupom esituacao, @Param("cnpjCpfTomador") String cnpjCpfTomador,
