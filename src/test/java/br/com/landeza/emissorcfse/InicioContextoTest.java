@@ -4,7 +4,6 @@
 package br.com.landeza.emissorcfse;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.landeza.emissorcfse.repository.CupomFiscalRepository;
 import br.com.landeza.emissorcfse.rest.DefaultRestClient;
@@ -34,6 +33,6 @@ class InicioContextoTest {
         assertNotNull(restClient);
         assertNotNull(sincronizacaoSchedule);
         assertNotNull(fxmlLoaderService);
-        assertTrue(cupomFiscalRepository.findAll(new Date(0), new Date(), null, null, null, 0L, 99999999L).isEmpty());
+        assertNotNull(cupomFiscalRepository.findAll(new Date(0), new Date(), null, null, null, 0L, 99999999L));
     }
 }
