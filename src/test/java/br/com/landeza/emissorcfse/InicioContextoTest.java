@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-@SpringBootTest(classes = Inicio.class, properties = "spring.datasource.url=jdbc:h2:mem:contexto")
+@SpringBootTest(classes = Inicio.class, properties = {"spring.datasource.url=jdbc:h2:mem:contexto", "url_gif=http://localhost:1"})
 class InicioContextoTest {
 
     @Autowired
