@@ -1,6 +1,6 @@
 /*
- * The main window and the registration view as the program loads them, with the taxpayer logged
- * in at the municipal-server stand-in (started on a free port with a copy of its data file).
+ * The login, main and registration screens as the program loads them, against the
+ * municipal-server stand-in (started on a free port with a copy of its data file).
  */
 package br.com.landeza.emissorcfse.controller;
 
@@ -29,6 +29,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -42,7 +43,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 @SpringBootTest(classes = Inicio.class, properties = "spring.datasource.url=jdbc:h2:mem:principal")
-class TelaPrincipalEMeuCadastroTest {
+class TelasDoProgramaTest {
 
     private static Path dados;
     private static HttpServer servidor;
@@ -79,14 +80,54 @@ class TelaPrincipalEMeuCadastroTest {
         assertTrue(restClient.carregaDadosUsuario("demo123", null, null));
     }
 
-    @Test
-    void sairApagaOContribuinteEVoltaAoLogin() throws Exception {
-        Stage janela = noFX(() -> {
+    private Stage abrir(String fxml) throws Exception {
+        return noFX(() -> {
             Stage stage = new Stage();
-            stage.setScene(new Scene(fxmlLoaderService.getLoader(getClass().getResource("/fxml/TelaPrincipal.fxml")).load()));
+            stage.setScene(new Scene(fxmlLoaderService.getLoader(getClass().getResource("/fxml/" + fxml)).load()));
             stage.show();
             return stage;
         });
+    }
+
+    private static <T> T no(Stage janela, String id) {
+        @SuppressWarnings("unchecked")
+        T no = (T) janela.getScene().getRoot().lookup("#" + id);
+        return no;
+    }
+
+    @Test
+    void loginPelasTelas() throws Exception {
+        contribuinteRepository.deleteAll();
+        Stage janela = abrir("TelaLogin.fxml");
+        noFX(() -> {
+            ((RadioButton) no(janela, "radioCertificado")).setSelected(true);
+            ((Button) no(janela, "btnAvancar")).fire();
+            ((Button) no(janela, "btnCancelar")).fire();
+            ((Button) no(janela, "btnAvancar")).fire();
+            return null;
+        });
+        assertNotNull(noFX(() -> no(janela, "edUsuario")), "usuario e senha, o modo marcado de inicio");
+
+        disparar(() -> ((Button) no(janela, "btnAcessar")).fire());
+        assertTrue(responderDialogo(ButtonType.OK).contains("informar o usuário e senha"));
+        noFX(() -> {
+            ((TextField) no(janela, "edUsuario")).setText("demo");
+            ((TextField) no(janela, "edSenha")).setText("demo123");
+            ((Button) no(janela, "btnAcessar")).fire();
+            return null;
+        });
+
+        assertNotNull(noFX(() -> no(janela, "subScene")), "janela principal");
+        assertEquals("12345678000195", contribuinteRepository.findAll().get(0).getCnpjCpf());
+        noFX(() -> {
+            janela.close();
+            return null;
+        });
+    }
+
+    @Test
+    void sairApagaOContribuinteEVoltaAoLogin() throws Exception {
+        Stage janela = abrir("TelaPrincipal.fxml");
         assertNotNull(noFX(() -> ((javafx.scene.SubScene) janela.getScene().getRoot().lookup("#subScene")).getRoot().lookup("#btnEmitir")),
                 "a emissao aparece primeiro");
 
