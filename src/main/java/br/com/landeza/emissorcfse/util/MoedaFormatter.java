@@ -1,7 +1,7 @@
 /*
  * Decimal entry in Brazilian form (comma as decimal separator, dot as thousands separator). The
  * Double value follows the text at every change, typed or set by code, so it can be read at once;
- * the text is written back in the "0,00" form only when the field commits (focus lost, Enter).
+ * typed text is rewritten in the "0,00" form only when the field commits (focus lost, Enter).
  */
 package br.com.landeza.emissorcfse.util;
 
