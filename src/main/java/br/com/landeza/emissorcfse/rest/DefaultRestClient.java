@@ -76,10 +76,14 @@ public class DefaultRestClient {
     }
 
     public boolean autenticar(String usuario, String senha) {
+        return autenticar(credenciaisUsuario(usuario, senha));
+    }
+
+    private static Map<String, String> credenciaisUsuario(String usuario, String senha) {
         Map<String, String> login = new HashMap<>();
         login.put("usuario", usuario);
         login.put("senha", senha);
-        return autenticar(login);
+        return login;
     }
 
     /**
@@ -121,9 +125,7 @@ public class DefaultRestClient {
             } else if (credenciais != null) {
                 login = credenciais;
             } else {
-                login = new HashMap<>();
-                login.put("usuario", salvos.get(0).getCnpjCpf());
-                login.put("senha", senha);
+                login = credenciaisUsuario(salvos.get(0).getCnpjCpf(), senha);
             }
             Map<String, Object> dados = restTemplate.postForObject(urlGIF + "/dados", login, Map.class);
 
