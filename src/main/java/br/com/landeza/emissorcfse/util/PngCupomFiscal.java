@@ -63,6 +63,7 @@ public class PngCupomFiscal {
 	private Quadro qGridRodape;
 
 	private boolean estacionamento;
+	private ItemCupomFiscal itemEstacionamento;
 
 	public PngCupomFiscal(CupomFiscal cupomFiscal) {
 		this.cupomFiscal = cupomFiscal;
@@ -82,12 +83,15 @@ public class PngCupomFiscal {
 		fontDados = new Font(fonteStyle, Font.PLAIN, 11);
 
 		// The parking section is shown if any item has a plate, entry date or exit date. Once
-		// true, the flag stays true for the rest of the loop.
+		// true, the flag stays true for the rest of the loop, and the first such item is kept.
 		for (ItemCupomFiscal item : cupomFiscal.getItens()) {
 			estacionamento = estacionamento
 					|| !FormatUtil.isEmpty(item.getPlacaEstacionamento())
 					|| item.getDataEntradaEstacionamento() != null
 					|| item.getDataSaidaEstacionamento() != null;
+			if (estacionamento && itemEstacionamento == null) {
+				itemEstacionamento = item;
+			}
 		}
 
 	}
@@ -274,8 +278,8 @@ public class PngCupomFiscal {
 	}
 
 	/**
-	 * Only the first item's plate and times are printed, even when a later item set the parking
-	 * flag. A null plate becomes an empty string in escreve.
+	 * Prints the plate and times of the first item that carries parking data. A null plate becomes
+	 * an empty string in escreve.
 	 */
 	private void preencherEstacionamento() {
 		int numLinha = 0;
@@ -292,13 +296,13 @@ public class PngCupomFiscal {
 		linha = getPosicaoLinha(top, numLinha);
 		escreve("Placa:", leftMargin, linha, fontDados);
 		graph.setFont(fontLabel);
-		escreve(cupomFiscal.getItens().get(0).getPlacaEstacionamento(), 80, linha, fontLabel);
+		escreve(itemEstacionamento.getPlacaEstacionamento(), 80, linha, fontLabel);
 
-		String estacionamentoEntrada = DateUtil.getDateForString(cupomFiscal.getItens().get(0).getDataEntradaEstacionamento()) + " " +
-				cupomFiscal.getItens().get(0).getHoraEntradaEstacionamento();
+		String estacionamentoEntrada = DateUtil.getDateForString(itemEstacionamento.getDataEntradaEstacionamento()) + " " +
+				itemEstacionamento.getHoraEntradaEstacionamento();
 
-		String estacionamentoSaida = DateUtil.getDateForString(cupomFiscal.getItens().get(0).getDataSaidaEstacionamento())
-				+ " " + cupomFiscal.getItens().get(0).getHoraSaidaEstacionamento();
+		String estacionamentoSaida = DateUtil.getDateForString(itemEstacionamento.getDataSaidaEstacionamento())
+				+ " " + itemEstacionamento.getHoraSaidaEstacionamento();
 
 		numLinha++;
 		linha = getPosicaoLinha(top, numLinha);

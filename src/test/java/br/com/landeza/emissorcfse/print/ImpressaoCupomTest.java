@@ -132,6 +132,12 @@ class ImpressaoCupomTest {
         assertEquals(520, simples.getWidth());
         assertEquals(520, estacionamento.getWidth());
         assertTrue(estacionamento.getHeight() > simples.getHeight());
+        // the parking box reads the parking item (the second), so another plate gives another picture
+        CupomFiscal outraPlaca = cupom(ESituacaoCupom.APROVADO, true);
+        outraPlaca.getItens().get(1).setPlacaEstacionamento("XYZ9K87");
+        PngCupomFiscal comOutraPlaca = new PngCupomFiscal(outraPlaca);
+        comOutraPlaca.createImage();
+        assertFalse(Arrays.equals(comEstacionamento.getBytesPNG(), comOutraPlaca.getBytesPNG()));
         assertTrue(new String(comEstacionamento.getBytesPDF(), 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 }
