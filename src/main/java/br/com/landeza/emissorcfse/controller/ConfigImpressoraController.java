@@ -131,12 +131,16 @@ public class ConfigImpressoraController implements Initializable {
             textoImpressao.createImage();
     
             // Prints on the printer currently shown in the combo box, so a choice can be tested
-            // before it is saved.
-            ImpressaoUtil.print(textoImpressao.getTexto(), "10", urlMunicipio, (String) cbImpressoras.getValue(),null);
+            // before it is saved. A "Mobile" printer draws the sample coupon as a picture.
+            ImpressaoUtil.print(textoImpressao.getTexto(), "10", urlMunicipio, (String) cbImpressoras.getValue(), cf);
 		    
 		  } catch (Exception ex) {
-		    // Failures go only to standard error; the user sees no dialog.
 		    ex.printStackTrace();
+		    Alert dialogoErro = new Alert(Alert.AlertType.ERROR);
+		    dialogoErro.setTitle("ATENÇÃO");
+		    dialogoErro.setHeaderText("Não foi possível imprimir o teste");
+		    dialogoErro.setContentText(ex.getMessage());
+		    dialogoErro.showAndWait();
 		  }
 		});
 		configIcone();

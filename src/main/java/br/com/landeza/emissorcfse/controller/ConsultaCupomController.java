@@ -214,10 +214,10 @@ public class ConsultaCupomController implements Initializable {
             Date dataFinal = Date.from(((LocalDate) edDataFinal.getValue()).atStartOfDay()
                     .atZone(ZoneId.systemDefault())
                     .toInstant());
-            // The listeners below keep these fields to digits only, but an empty field still makes
-            // parseLong throw, and more than 19 digits overflows a long.
-            Long numeroInicial = Long.parseLong(edNumeroInicial.getText());
-            Long numeroFinal = Long.parseLong(edNumeroFinal.getText());
+            // The listeners below keep these fields to digits only; an empty field takes the bound
+            // the screen starts with, and more than 19 digits overflows a long.
+            Long numeroInicial = edNumeroInicial.getText().isEmpty() ? 1L : Long.parseLong(edNumeroInicial.getText());
+            Long numeroFinal = edNumeroFinal.getText().isEmpty() ? 99999999L : Long.parseLong(edNumeroFinal.getText());
             String cnpjCpfTomador = edCnpjCpfTomador.getText();
             String nomeTomador = edNomeTomador.getText();
 
@@ -261,10 +261,9 @@ public class ConsultaCupomController implements Initializable {
             @Override
             public void changed(ObservableValue<? extends Boolean> observableValue, Boolean aBoolean, Boolean fieldChange) {
                 String value = edCnpjCpfTomador.getText();
-                // Formatting runs only when the field loses focus. The length is checked on the
-                // raw text, so an already formatted value (14 or 18 characters) is not reformatted
-                // as CPF; a formatted CPF has 14 characters and is treated as a CNPJ, whose
-                // pattern then fails to match its 11 digits and leaves them unformatted.
+                // Formatting runs only when the field loses focus. A CPF is masked from exactly 11
+                // characters and a CNPJ from 14 digits, so a masked CPF (14 characters, 11 digits)
+                // is kept as it is.
                 if (!fieldChange) {
                     if (edCnpjCpfTomador.getText().length() == 11) {
                         value = value.replaceAll("[^0-9]", "");
@@ -272,7 +271,7 @@ public class ConsultaCupomController implements Initializable {
                         value = value.replaceFirst("([0-9]{3})([0-9]{3})([0-9]{3})([0-9]{2})$", "$1.$2.$3-$4");
                     }
 
-                    if (edCnpjCpfTomador.getText().length() == 14) {
+                    if (edCnpjCpfTomador.getText().replaceAll("[^0-9]", "").length() == 14) {
                         value = value.replaceAll("[^0-9]", "");
                         // Example: 12345678000195 becomes 12.345.678/0001-95.
                         value = value.replaceFirst("([0-9]{2})([0-9]{3})([0-9]{3})([0-9]{4})([0-9]{2})$", "$1.$2.$3/$4-$5");

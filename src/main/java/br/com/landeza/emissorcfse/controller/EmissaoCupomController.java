@@ -573,13 +573,13 @@ public class EmissaoCupomController implements Initializable {
             public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
                 String value = edCnpjCpf.getText();
                 if (!newValue) {
-                    // The length is checked on the raw text. Only exactly 11 characters (CPF) or
-                    // 14 characters (CNPJ) get masked when focus leaves.
+                    // Only exactly 11 characters (CPF) or 14 digits (CNPJ) get masked when focus
+                    // leaves, so a masked CPF, 14 characters long, is kept as it is.
                     if (edCnpjCpf.getText().length() == 11) {
                         value = value.replaceAll("[^0-9]", "");
                         value = value.replaceFirst("([0-9]{3})([0-9]{3})([0-9]{3})([0-9]{2})$", "$1.$2.$3-$4");
                     }
-                    if (edCnpjCpf.getText().length() == 14) {
+                    if (edCnpjCpf.getText().replaceAll("[^0-9]", "").length() == 14) {
                         value = value.replaceAll("[^0-9]", "");
                         value = value.replaceFirst("([0-9]{2})([0-9]{3})([0-9]{3})([0-9]{4})([0-9]{2})$", "$1.$2.$3/$4-$5");
                     }
@@ -751,6 +751,8 @@ public class EmissaoCupomController implements Initializable {
     }
 
     private void editarItem(ItemCupomFiscal item) {
+        // Set first: the service listener resets the parking dates and times loaded below.
+        cbServico.setValue(item.getServico());
         edQuantidade.setText(parseDouble(item.getQuantidade()));
         edUnidade.setText(item.getUnidade());
         edValorUnitario.setText(parseDouble(item.getValorUnitario()));
@@ -767,7 +769,6 @@ public class EmissaoCupomController implements Initializable {
         edHoraEntrada.setText(item.getHoraEntradaEstacionamento());
         edHoraSaida.setText(item.getHoraSaidaEstacionamento());
         edPlaca.setText(item.getPlacaEstacionamento());
-        cbServico.setValue(item.getServico());
         paneServico.setVisible(true);
         servicoAberto = true;
         paneEstacionamento.setVisible(item.getServico().getServico().getLei116().equals("1101"));

@@ -154,6 +154,7 @@ public class TelaPrincipalController implements Initializable {
             scenaImpressora = new Scene((Parent) loader.load());
         } catch (IOException ex) {
             Logger.getLogger(TelaPrincipalController.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         Stage stageImpressora = new Stage();
         stageImpressora.initOwner((anchorPrincipal.getScene().getWindow()));

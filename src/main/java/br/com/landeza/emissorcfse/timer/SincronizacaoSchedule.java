@@ -64,13 +64,15 @@ public class SincronizacaoSchedule {
 			} catch (Exception e) {
 				String mensagemErro;
 				// Only messages starting with "Error" mark the coupon REPROVADO; any other
-				// exception leaves it pending for retry. A null message makes this line throw.
-				if (e.getMessage().startsWith("Error")) {
+				// exception, with or without a message, is printed and leaves it pending for retry.
+				if (e.getMessage() != null && e.getMessage().startsWith("Error")) {
 
 					mensagemErro = e.getMessage();
 					cupom.setSituacao(ESituacaoCupom.REPROVADO);
 					cupom.setMotivoRejeicao(mensagemErro);
 					cupomRepository.save(cupom);
+				} else {
+					e.printStackTrace();
 				}
 
 			}
@@ -216,9 +218,8 @@ public class SincronizacaoSchedule {
 		jsonCupom.put("valorDescontoIncondicional", "0.00");
 		jsonCupom.put("valorINSS", "0.00");
 		jsonCupom.put("valorIR", "0.00");
-		// Unlike the base, the total ISS is zeroed only for Simples Nacional, not when zerarBC
-		// holds.
-		if (contribuinte.isSimplesNacional()) {
+		// The total ISS follows the same zeroing rule as the items and the base.
+		if (contribuinte.isSimplesNacional() || zerarBC == true) {
 			jsonCupom.put("valorISS", "0.00");
 		} else {
 			jsonCupom.put("valorISS", cupom.getValorISSQN());

@@ -120,8 +120,7 @@ public class FormatUtil {
     }
 
     /**
-     * Keeps only the digits. When the input has more than 8 characters, only the first 8 digits
-     * are returned.
+     * Keeps only the digits. When more than 8 digits remain, only the first 8 are returned.
      */
     public static String desformatCnpjRaiz(String cnpj) {
         StringBuilder newCNPJ = new StringBuilder();
@@ -137,8 +136,7 @@ public class FormatUtil {
                 newCNPJ.append(val[i]);
             }
         }
-        // This compares the length of the raw input, not the number of digits that were kept.
-        if ((x) > 8) {
+        if (newCNPJ.length() > 8) {
             return newCNPJ.substring(0, 8);
         } else {
             return newCNPJ.toString();
@@ -335,14 +333,14 @@ public class FormatUtil {
     }
 
     /**
-     * With casasDecimais 0 the pattern ends in ".", which gives no decimal places.
+     * With casasDecimais 0 the pattern has no decimal mark, which gives no decimal places.
      */
     public static String formatDouble(double valor, int casasDecimais) {
         NumberFormat nf = NumberFormat.getInstance(new Locale("PT", "BR"));
         if (nf instanceof DecimalFormat) {
             DecimalFormat df = (DecimalFormat) nf;
             StringBuilder pattern = new StringBuilder();
-            pattern.append("###,##0.");
+            pattern.append(casasDecimais > 0 ? "###,##0." : "###,##0");
             for (int i = 1; i <= casasDecimais; i++) {
                 pattern.append('0');
             }
@@ -360,7 +358,7 @@ public class FormatUtil {
         if (nf instanceof DecimalFormat) {
             DecimalFormat df = (DecimalFormat) nf;
             StringBuilder pattern = new StringBuilder();
-            pattern.append("#####0.");
+            pattern.append(casasDecimais > 0 ? "#####0." : "#####0");
             for (int i = 1; i <= casasDecimais; i++) {
                 pattern.append('0');
             }
@@ -712,8 +710,8 @@ public class FormatUtil {
     }
 
     /**
-     * Scans from the right and inserts a single '.' after the third digit, e.g. "12345" gives
-     * "12.345". Only one separator is ever added. Any non-digit returns the input unchanged.
+     * Scans from the right and inserts a single '.' after the third digit when more digits
+     * follow, e.g. "12345" gives "12.345" and "123" stays "123". Only one separator is ever added. Any non-digit returns the input unchanged.
      */
     public static String formatarNumeroCaxias(String numero) {
         if (numero == null) {
@@ -730,7 +728,7 @@ public class FormatUtil {
             if ((c >= '0') && (c <= '9')) {
                 pilha.push(c);
                 cnt++;
-                if (cnt == 3) {
+                if (cnt == 3 && i > 0) {
                     pilha.push('.');
                 }
             } else {
@@ -941,10 +939,14 @@ public class FormatUtil {
     /**
      * Cuts the decimal text of valor to casas digits, e.g. 2.678 with 2 gives 2.67. When
      * arredondarUltimaCasa is set and the next digit is 5 or more, one unit of the last place is
-     * added, giving 2.68. With casas 0 only the integer part is kept.
+     * added, giving 2.68. With casas 0 only the integer part is kept. A negative valor is cut as
+     * its magnitude and keeps its sign.
      */
     public static double corrigirArredondamento(double valor, int casas, boolean arredondarUltimaCasa) {
-        String str = String.valueOf(valor);
+        if (valor < 0) {
+            return -corrigirArredondamento(-valor, casas, arredondarUltimaCasa);
+        }
+        String str = BigDecimal.valueOf(valor).toPlainString();
         String strInt = "0";
         String strDec = null;
         int qtdCasas = 0;
@@ -1451,10 +1453,9 @@ public class FormatUtil {
             return new SimpleDateFormat(formatoData).format((java.sql.Date) value);
         }
 
-        // SimpleDateFormat.format does not accept a Calendar and throws IllegalArgumentException
-        // for it.
+        // SimpleDateFormat.format does not accept a Calendar, so its Date is formatted.
         if (value instanceof java.util.GregorianCalendar) {
-            return new SimpleDateFormat(formatoData).format((java.util.GregorianCalendar) value);
+            return new SimpleDateFormat(formatoData).format(((java.util.GregorianCalendar) value).getTime());
         }
 
         if (value instanceof Long && formatarNumero) {

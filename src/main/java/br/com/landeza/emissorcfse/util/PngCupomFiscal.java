@@ -186,16 +186,19 @@ public class PngCupomFiscal {
 		numLinha++;
 		int linha = getPosicaoLinha(top, numLinha);
 		texto = "MUNICIPIO EXEMPLO";
+		graph.setFont(fontTitulo);
 		escreve(texto.toUpperCase(), getTextoCentralizado(texto.toUpperCase(), qGridPrestador, 0), linha, fontTitulo);
 
 		numLinha++;
 		linha = getPosicaoLinha(top, numLinha);
 		texto = "EMPRESA EXEMPLO LTDA";
+		graph.setFont(fontLabel);
 		escreve(texto.toUpperCase(), getTextoCentralizado(texto.toUpperCase(), qGridPrestador, 0), linha + 5, fontLabel);
 
 		numLinha++;
 		linha = getPosicaoLinha(top, numLinha);
 		texto = "CNPJ: 00.000.000/0000-00      Inscrição Municipal: 000000";
+		graph.setFont(fontDados);
 		escreve(texto, getTextoCentralizado(texto, qGridPrestador, 0), linha + 10, fontDados);
 
 		numLinha++;

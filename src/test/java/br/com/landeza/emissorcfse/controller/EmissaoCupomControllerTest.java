@@ -34,6 +34,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -140,6 +141,30 @@ class EmissaoCupomControllerTest {
         assertNotNull(estacionamento.getDataEntradaEstacionamento());
         assertEquals(8, serieRepository.findById("1").get().getUltimoNumero());
         assertEquals("8", noFX(() -> this.<TextField>campo("edNumero").getText()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void editarItemDeEstacionamentoMantemEntradaESaida() throws Exception {
+        noFX(() -> {
+            ComboBox<ServicoDescricaoDTO> cbServico = campo("cbServico");
+            cbServico.setValue(cbServico.getItems().get(2));
+            this.<TextField>campo("edValorUnitario").setText("5,00");
+            this.<TextField>campo("edHoraEntrada").setText("08:00");
+            this.<TextField>campo("edHoraSaida").setText("09:30");
+            this.<TextField>campo("edPlaca").setText("ABC1D23");
+            this.<Button>campo("btnSalvarServico").fire();
+            this.<Button>campo("btnSalvarServico").fire();
+            assertEquals("101", cbServico.getValue().getServico().getCodigoServico());
+            tela.applyCss();
+            tela.autosize();
+            tela.layout();
+            ((MenuButton) tela.lookup("#tblItens").lookup(".menu-button")).getItems().get(0).fire();
+            assertEquals("1101", cbServico.getValue().getServico().getCodigoServico());
+            assertEquals("08:00", this.<TextField>campo("edHoraEntrada").getText());
+            assertEquals("09:30", this.<TextField>campo("edHoraSaida").getText());
+            return null;
+        });
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -146,6 +147,34 @@ class DefaultRestClientTest {
         assertTrue(restClient.getAsObject(EMicroservico.NFSE, String.format(cancelar, aceito.getChaveAcesso()), Boolean.class, false));
         assertFalse(restClient.getAsObject(EMicroservico.NFSE, String.format(cancelar, aceito.getChaveAcesso()), Boolean.class, false));
         assertFalse(restClient.getAsObject(EMicroservico.NFSE, String.format(cancelar, repetido.getChaveAcesso()), Boolean.class, false));
+    }
+
+    @Test
+    @SuppressWarnings("rawtypes")
+    void sincronizacaoSegueAposFalhaSemMensagemEServicoIsentoSemIss() {
+        assertTrue(restClient.autenticar("demo", "demo123"));
+        assertTrue(restClient.carregaDadosUsuario("demo123", null, null));
+        cupomRepository.save(cupom("4312345678000195900CF000000910000000001", 910));
+        cupomRepository.save(cupom("4312345678000195900CF000000911000000001", 911));
+        DefaultRestClient falhaUmaVez = Mockito.spy(restClient);
+        Mockito.doThrow(new NullPointerException()).doCallRealMethod().when(falhaUmaVez)
+                .postAsObject(Mockito.any(), Mockito.anyString(), Mockito.any(), Mockito.any(), Mockito.anyBoolean());
+        ReflectionTestUtils.setField(sincronizacao, "restClient", falhaUmaVez);
+        try {
+            ReflectionTestUtils.invokeMethod(sincronizacao, "sincronizar");
+        } finally {
+            ReflectionTestUtils.setField(sincronizacao, "restClient", restClient);
+        }
+        assertEquals(ESituacaoCupom.NAO_TRANSMITIDO, cupomRepository.findById("4312345678000195900CF000000910000000001").get().getSituacao());
+        assertEquals(ESituacaoCupom.APROVADO, cupomRepository.findById("4312345678000195900CF000000911000000001").get().getSituacao());
+
+        CupomFiscal isento = cupom("4312345678000195900CF000000912000000001", 912);
+        isento.getItens().get(0).setCodigoServico("802");
+        isento.setValorISSQN(0.6);
+        Map json = ReflectionTestUtils.invokeMethod(sincronizacao, "montarJson", isento);
+        assertEquals("ISENCAO", json.get("exigibilidadeISSQN"));
+        assertEquals("0.00", json.get("valorBaseCalculo"));
+        assertEquals("0.00", json.get("valorISS"));
     }
 
     @Test
