@@ -711,7 +711,8 @@ public class FormatUtil {
 
     /**
      * Scans from the right and inserts a single '.' after the third digit when more digits
-     * follow, e.g. "12345" gives "12.345" and "123" stays "123". Only one separator is ever added. Any non-digit returns the input unchanged.
+     * follow, e.g. "12345" gives "12.345" and "123" stays "123". Only one separator is ever
+     * added. Any non-digit returns the input unchanged.
      */
     public static String formatarNumeroCaxias(String numero) {
         if (numero == null) {
