@@ -19,7 +19,6 @@ import java.util.Optional;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -93,7 +92,7 @@ public class Inicio extends Application {
 			loader = mFXMLLoaderService.getLoader(getClass().getResource("/fxml/TelaPrincipal.fxml"));
 		}
 		Image iconApp = new Image(getClass().getResourceAsStream("/images/desktop.png"));
-		Scene scene = new Scene((Parent) loader.load());
+		Scene scene = new Scene(loader.load());
 		stage.setScene(scene);
 		stage.setTitle("CFS-e - Programa emissor de Cupom Fiscal de Serviço");
 		stage.setResizable(false);

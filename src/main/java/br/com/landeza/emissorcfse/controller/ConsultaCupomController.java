@@ -32,7 +32,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -208,10 +207,10 @@ public class ConsultaCupomController implements Initializable {
             // Both dates are converted at the start of their day in the system zone, so the final
             // date is midnight of that day; whether cupons later on that day are included depends
             // on the repository query.
-            Date dataInicial = Date.from(((LocalDate) edDataInicial.getValue()).atStartOfDay()
+            Date dataInicial = Date.from(edDataInicial.getValue().atStartOfDay()
                     .atZone(ZoneId.systemDefault())
                     .toInstant());
-            Date dataFinal = Date.from(((LocalDate) edDataFinal.getValue()).atStartOfDay()
+            Date dataFinal = Date.from(edDataFinal.getValue().atStartOfDay()
                     .atZone(ZoneId.systemDefault())
                     .toInstant());
             // The listeners below keep these fields to digits only; an empty field takes the bound
@@ -346,7 +345,7 @@ public class ConsultaCupomController implements Initializable {
             if (!empty) {
                 // The row's item is read from the table row rather than from the cell value, since
                 // this column has no cell value factory and the Task value is never set.
-                CupomFiscal cupom = (CupomFiscal) this.getTableRow().getItem();
+                CupomFiscal cupom = this.getTableRow().getItem();
 
                 // Handlers are reassigned on every updateItem call because cells are reused for
                 // different rows; each handler captures the cupom of the row currently shown.

@@ -41,7 +41,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -217,7 +216,7 @@ public class EmissaoCupomController implements Initializable {
                 }
                 CupomFiscal cupomFiscal = new CupomFiscal();
                 if (edDataEmissao.getValue() != null) {
-                    cupomFiscal.setDataEmissao(Date.from(((LocalDate) edDataEmissao.getValue()).atStartOfDay()
+                    cupomFiscal.setDataEmissao(Date.from(edDataEmissao.getValue().atStartOfDay()
                             .atZone(ZoneId.systemDefault()).toInstant()));
                     cupomFiscal.setDataRegistro(new Date());
                     // Throws NumberFormatException when edNumero is empty or not numeric. No
@@ -303,7 +302,7 @@ public class EmissaoCupomController implements Initializable {
 							FXMLLoader loader = mFXMLLoaderService.getLoader(getClass().getResource("/fxml/ConfigImpressora.fxml"));
                             Scene scenaImpressora = null;
                             try {
-                                scenaImpressora = new Scene((Parent) loader.load());
+                                scenaImpressora = new Scene(loader.load());
                             } catch (IOException ex) {
                                 Logger.getLogger(TelaPrincipalController.class.getName()).log(Level.SEVERE, null, ex);
                             }
@@ -368,12 +367,12 @@ public class EmissaoCupomController implements Initializable {
         item.setDescricaoServico(servico.getDescricao());
         item.setDescricaoOriginal(servico.getServico().getDescricaoServico());
         if (servico.getServico().getLei116().equals("1101")) {
-            LocalDate dataEntrada = (LocalDate) edDataEntrada.getValue();
+            LocalDate dataEntrada = edDataEntrada.getValue();
             if (dataEntrada != null) {
                 item.setDataEntradaEstacionamento(Date.from(dataEntrada.atStartOfDay()
                         .atZone(ZoneId.systemDefault()).toInstant()));
             }
-            LocalDate dataSaida = (LocalDate) edDataSaida.getValue();
+            LocalDate dataSaida = edDataSaida.getValue();
             if (dataSaida != null) {
                 item.setDataSaidaEstacionamento(Date.from(dataSaida.atStartOfDay()
                         .atZone(ZoneId.systemDefault()).toInstant()));
@@ -735,12 +734,12 @@ public class EmissaoCupomController implements Initializable {
                 menuItemEditar.setOnAction((ActionEvent event) -> {
                     // Editing loads the item into the form and then removes it from the list, so
                     // saving adds it again with a new number.
-                    ItemCupomFiscal item = (ItemCupomFiscal) getTableView().getItems().get(getIndex());
+                    ItemCupomFiscal item = getTableView().getItems().get(getIndex());
                     editarItem(item);
                     excluirItem(item);
                 });
                 menuItemExcluir.setOnAction((ActionEvent event) -> {
-                    ItemCupomFiscal itemExcluir = (ItemCupomFiscal) getTableView().getItems().get(getIndex());
+                    ItemCupomFiscal itemExcluir = getTableView().getItems().get(getIndex());
                     excluirItem(itemExcluir);
                 });
                 setGraphic(menuItem);

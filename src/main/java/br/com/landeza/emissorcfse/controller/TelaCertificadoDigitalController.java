@@ -32,7 +32,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
 import javafx.stage.FileChooser;
-import javafx.stage.Stage;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -91,7 +90,7 @@ public class TelaCertificadoDigitalController implements Initializable {
         paneCertificadosInstalados.managedProperty().bind(paneCertificadosInstalados.visibleProperty());
         escolherA1.setOnAction(
                 (final ActionEvent e) -> {
-                    File file = fileChooser.showOpenDialog(((Stage) escolherA1.getScene().getWindow()));
+                    File file = fileChooser.showOpenDialog(escolherA1.getScene().getWindow());
                     if (file != null) {
                         caminhoCertificado.setText(file.getAbsoluteFile().toString());
                     }

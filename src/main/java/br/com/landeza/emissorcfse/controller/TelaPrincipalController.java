@@ -26,7 +26,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.SubScene;
 import javafx.scene.control.MenuBar;
@@ -108,7 +107,7 @@ public class TelaPrincipalController implements Initializable {
         try {
           FXMLLoader loader = mFXMLLoaderService.getLoader(getClass().
                   getResource("/fxml/MeuCadastro.fxml"));
-          subScene.setRoot((Parent) loader.load());                  
+          subScene.setRoot(loader.load());                  
 
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -124,7 +123,7 @@ public class TelaPrincipalController implements Initializable {
         try {
           FXMLLoader loader = mFXMLLoaderService.getLoader(getClass().
                   getResource("/fxml/EmissaoCupom.fxml"));
-          subScene.setRoot((Parent) loader.load());
+          subScene.setRoot(loader.load());
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -138,7 +137,7 @@ public class TelaPrincipalController implements Initializable {
         try {
           FXMLLoader loader = mFXMLLoaderService.getLoader(getClass().
                   getResource("/fxml/ConsultaCupom.fxml"));
-          subScene.setRoot((Parent) loader.load());
+          subScene.setRoot(loader.load());
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -151,7 +150,7 @@ public class TelaPrincipalController implements Initializable {
         FXMLLoader loader = mFXMLLoaderService.getLoader(getClass().getResource("/fxml/ConfigImpressora.fxml"));
         Scene scenaImpressora = null;
         try {
-            scenaImpressora = new Scene((Parent) loader.load());
+            scenaImpressora = new Scene(loader.load());
         } catch (IOException ex) {
             Logger.getLogger(TelaPrincipalController.class.getName()).log(Level.SEVERE, null, ex);
             return;
@@ -172,7 +171,7 @@ public class TelaPrincipalController implements Initializable {
         // included, is replaced by the login view and the stage is re-centred.
         Stage stage = (Stage)subScene.getScene().getWindow();
         FXMLLoader loader = mFXMLLoaderService.getLoader(getClass().getResource("/fxml/TelaLogin.fxml"));
-        stage.setScene(new Scene((Parent) loader.load()));
+        stage.setScene(new Scene(loader.load()));
         stage.centerOnScreen();        
       } catch (Exception ex) {
         ex.printStackTrace();

@@ -1447,11 +1447,11 @@ public class FormatUtil {
         }
 
         if (value instanceof java.util.Date) {
-            return new SimpleDateFormat(formatoData).format((java.util.Date) value);
+            return new SimpleDateFormat(formatoData).format(value);
         }
 
         if (value instanceof java.sql.Date) {
-            return new SimpleDateFormat(formatoData).format((java.sql.Date) value);
+            return new SimpleDateFormat(formatoData).format(value);
         }
 
         // SimpleDateFormat.format does not accept a Calendar, so its Date is formatted.
@@ -1460,15 +1460,15 @@ public class FormatUtil {
         }
 
         if (value instanceof Long && formatarNumero) {
-            return new DecimalFormat(formatoLong).format((Long) value);
+            return new DecimalFormat(formatoLong).format(value);
         }
 
         if (value instanceof Integer && formatarNumero) {
-            return new DecimalFormat(formatoLong).format((Integer) value);
+            return new DecimalFormat(formatoLong).format(value);
         }
 
         if (value instanceof Number && formatarNumero) {
-            return new DecimalFormat(formatoNumber).format((Number) value);
+            return new DecimalFormat(formatoNumber).format(value);
         }
 
         if (value instanceof Iterable) {

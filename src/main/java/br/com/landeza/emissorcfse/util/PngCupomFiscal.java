@@ -134,7 +134,7 @@ public class PngCupomFiscal {
 	private void desenharCupom() {
 		// getHeight reads qGridRodape, so montarLayout must already have run.
 		image = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_USHORT_565_RGB);
-		graph = (Graphics2D) image.createGraphics();
+		graph = image.createGraphics();
 		graph.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		// The white fill uses a second Graphics from the same image. It paints before anything
