@@ -114,12 +114,12 @@ public class Inicio extends Application {
 			Map<String, String> retorno = defaultRestClient.getUltimaVersaoPrograma(cidade);
 			String ultimaVersao = retorno.get("version");
 			String urlProgramaCliente = retorno.get("download");
-			Double ultimaVersaoLong = Double.valueOf(ultimaVersao);
-			Double versaoAtualLong = Double.valueOf(versaoProgramaClienteCfse);
+			Double ultimaVersaoNumero = Double.valueOf(ultimaVersao);
+			Double versaoAtualNumero = Double.valueOf(versaoProgramaClienteCfse);
 			// Example: a configured 1.2 against a server 1.3 compares as 1.2 < 1.3, so the prompt
 			// appears; equal values go to the next branch, and a configured version above the
 			// server's shows nothing.
-			if (versaoAtualLong < ultimaVersaoLong) {
+			if (versaoAtualNumero < ultimaVersaoNumero) {
 				// se nao estiver atualizado
 				Alert dialogoConfirm = new Alert(Alert.AlertType.CONFIRMATION);
 				dialogoConfirm.setTitle("Atualização");
@@ -132,7 +132,7 @@ public class Inicio extends Application {
 				// Exits whether or not the user chose to download, so an outdated client never
 				// reaches the login or main screen.
 				System.exit(0);
-			} else if (calledFromMenu && versaoAtualLong.equals(ultimaVersaoLong)) {
+			} else if (calledFromMenu && versaoAtualNumero.equals(ultimaVersaoNumero)) {
 				Alert dialogoConfirm = new Alert(Alert.AlertType.INFORMATION);
 				dialogoConfirm.setTitle("Atualização");
 				dialogoConfirm.setHeaderText("O programa já está atualizado!");

@@ -174,15 +174,15 @@ public class ConsultaCupomController implements Initializable {
             // The combo box texts are mapped back to the enum by equality with the constants, so
             // the labels in the list and these comparisons must stay identical.
             ESituacaoCupom situacao = null;
-            String situcaoCB = (String) cbSituacao.getValue();
+            String situacaoCB = (String) cbSituacao.getValue();
 
-            if (situcaoCB.equals(NAO_ENVIADA)) {
+            if (situacaoCB.equals(NAO_ENVIADA)) {
                 situacao = ESituacaoCupom.NAO_TRANSMITIDO;
-            } else if (situcaoCB.equals(CANCELADA)) {
+            } else if (situacaoCB.equals(CANCELADA)) {
                 situacao = ESituacaoCupom.CANCELADO;
-            } else if (situcaoCB.equals(REJEITADA)) {
+            } else if (situacaoCB.equals(REJEITADA)) {
                 situacao = ESituacaoCupom.REPROVADO;
-            } else if (situcaoCB.equals(SINCRONIZADA)) {
+            } else if (situacaoCB.equals(SINCRONIZADA)) {
                 situacao = ESituacaoCupom.APROVADO;
             }
 
@@ -394,11 +394,11 @@ public class ConsultaCupomController implements Initializable {
                     listaMotivo.add("Serviço não foi prestado");
                     listaMotivo.add("NFS-e emitida com informações incorretas, porém vedada sua correção ou substituição");
 
-                    ChoiceDialog dialogoRegiao = new ChoiceDialog("Serviço não foi prestado", listaMotivo);
-                    dialogoRegiao.setTitle("Cancelamanto de cupom fiscal de serviço");
-                    dialogoRegiao.setHeaderText("Selecione o motivo do cancelamento");
-                    dialogoRegiao.setContentText("Motivo:");
-                    Optional<String> resultado = dialogoRegiao.showAndWait();
+                    ChoiceDialog dialogoMotivo = new ChoiceDialog("Serviço não foi prestado", listaMotivo);
+                    dialogoMotivo.setTitle("Cancelamanto de cupom fiscal de serviço");
+                    dialogoMotivo.setHeaderText("Selecione o motivo do cancelamento");
+                    dialogoMotivo.setContentText("Motivo:");
+                    Optional<String> resultado = dialogoMotivo.showAndWait();
                     resultado.ifPresent((r) -> {
                         String motivo = r.toString();
 
@@ -447,15 +447,15 @@ public class ConsultaCupomController implements Initializable {
                     // The situation computed here from the combo box is not used afterwards; the
                     // search fired below does its own mapping.
                     ESituacaoCupom situacao = null;
-                    String situcaoCB = (String) cbSituacao.getValue();
+                    String situacaoCB = (String) cbSituacao.getValue();
 
-                    if (situcaoCB.equals(NAO_ENVIADA)) {
+                    if (situacaoCB.equals(NAO_ENVIADA)) {
                         situacao = ESituacaoCupom.NAO_TRANSMITIDO;
-                    } else if (situcaoCB.equals(CANCELADA)) {
+                    } else if (situacaoCB.equals(CANCELADA)) {
                         situacao = ESituacaoCupom.CANCELADO;
-                    } else if (situcaoCB.equals(REJEITADA)) {
+                    } else if (situacaoCB.equals(REJEITADA)) {
                         situacao = ESituacaoCupom.REPROVADO;
-                    } else if (situcaoCB.equals(SINCRONIZADA)) {
+                    } else if (situacaoCB.equals(SINCRONIZADA)) {
                         situacao = ESituacaoCupom.APROVADO;
                     }
 

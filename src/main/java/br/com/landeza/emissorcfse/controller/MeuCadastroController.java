@@ -112,7 +112,7 @@ public class MeuCadastroController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        preecherDadosUsuario();
+        preencherDadosUsuario();
 
         btnAtualizarCadastro.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -129,7 +129,7 @@ public class MeuCadastroController implements Initializable {
                 if (isCarregadoComSucesso) {
                     // Reloads from the repositories rather than from the REST call, so the form
                     // shows whatever carregaDadosUsuario persisted.
-                    preecherDadosUsuario();
+                    preencherDadosUsuario();
                     Alert dialogoErro = new Alert(Alert.AlertType.INFORMATION);
                     dialogoErro.setTitle("Atualização efetuada com sucesso");
                     dialogoErro.setHeaderText("Dados cadastrais atualizados com sucesso!");
@@ -145,7 +145,7 @@ public class MeuCadastroController implements Initializable {
      * Fills the form and service table from the first Contribuinte and all ServicoContribuinte
      * rows; runs on load and again after each successful update.
      */
-    private void preecherDadosUsuario() {
+    private void preencherDadosUsuario() {
 
         // Replaces the cached contribuinte field on every call, so it always mirrors the latest
         // repository state.

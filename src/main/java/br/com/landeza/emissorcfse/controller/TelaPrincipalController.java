@@ -205,14 +205,14 @@ public class TelaPrincipalController implements Initializable {
     configImageView.setFitHeight(15);
     mConfig.setGraphic(configImageView);
 
-    Image configCFS = new Image(getClass().getResourceAsStream("/images/cfs.png"));
-    ImageView cfsImageView = new ImageView(configCFS);
+    Image cfsImage = new Image(getClass().getResourceAsStream("/images/cfs.png"));
+    ImageView cfsImageView = new ImageView(cfsImage);
     cfsImageView.setFitWidth(15);
     cfsImageView.setFitHeight(15);
     mCupomFiscal.setGraphic(cfsImageView);
 
-    Image configEmitir = new Image(getClass().getResourceAsStream("/images/cupom.png"));
-    ImageView emitirImageView = new ImageView(configEmitir);
+    Image emitirImage = new Image(getClass().getResourceAsStream("/images/cupom.png"));
+    ImageView emitirImageView = new ImageView(emitirImage);
     emitirImageView.setFitWidth(15);
     emitirImageView.setFitHeight(15);
     mEmitir.setGraphic(emitirImageView);

@@ -47,17 +47,17 @@ public class NFQRCode {
             // The encoded text is urlMunicipio + "/portal/consulta.jspx?nf=" + chaveAcesso; 180 by
             // 180 is the requested size, and the real size is read back from the matrix.
             byteMatrix = qrCodeWriter.encode(this.urlMunicipio + "/portal/consulta.jspx?nf=" + chaveAcesso, BarcodeFormat.QR_CODE, 180, 180, null);
-            int CrunchifyWidth = byteMatrix.getWidth();
-            BufferedImage imageQrCode = new BufferedImage(CrunchifyWidth, CrunchifyWidth, BufferedImage.TYPE_INT_RGB);
+            int qrSize = byteMatrix.getWidth();
+            BufferedImage imageQrCode = new BufferedImage(qrSize, qrSize, BufferedImage.TYPE_INT_RGB);
             imageQrCode.createGraphics();
 
             Graphics2D graphics = (Graphics2D) imageQrCode.getGraphics();
             graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, CrunchifyWidth, CrunchifyWidth);
+            graphics.fillRect(0, 0, qrSize, qrSize);
             graphics.setColor(Color.BLACK);
 
-            for (int i = 0; i < CrunchifyWidth; i++) {
-                for (int j = 0; j < CrunchifyWidth; j++) {
+            for (int i = 0; i < qrSize; i++) {
+                for (int j = 0; j < qrSize; j++) {
                     if (byteMatrix.get(i, j)) {
                         graphics.fillRect(i, j, 1, 1);
                     }

@@ -35,7 +35,7 @@ public class TextoImpressaoCupom {
     }
 
     public void createImage() {
-        createCabecario();
+        createCabecalho();
         createDetalheCupom();
         createTomador();
         createItens();
@@ -43,7 +43,7 @@ public class TextoImpressaoCupom {
         createRodape();
     }
 
-    private void createCabecario() {
+    private void createCabecalho() {
 
         linhaSeparadora();
         escreveCentralizado(nomeMunicipio);
@@ -89,12 +89,12 @@ public class TextoImpressaoCupom {
 
     private void createEstacionamento(ItemCupomFiscal item) {
         String estacionamentoEntrada = DateUtil.getDateForString(item.getDataEntradaEstacionamento()) + " " + item.getHoraEntradaEstacionamento();
-        escreveEsquedaDireita("Entrada:", estacionamentoEntrada);
+        escreveEsquerdaDireita("Entrada:", estacionamentoEntrada);
 
         String estacionamentoSaida = DateUtil.getDateForString(item.getDataSaidaEstacionamento()) + " " + item.getHoraSaidaEstacionamento();
-        escreveEsquedaDireita("Saida:", estacionamentoSaida);
+        escreveEsquerdaDireita("Saida:", estacionamentoSaida);
 
-        escreveEsquedaDireita("Placa:", item.getPlacaEstacionamento());
+        escreveEsquerdaDireita("Placa:", item.getPlacaEstacionamento());
     }
 
     private void createItens() {
@@ -228,11 +228,11 @@ public class TextoImpressaoCupom {
 
     private void createTotais() {
         linhaSeparadora();
-        escreveEsquedaDireita("Valor total de servico:", FormatUtil.formatDouble(cupomFiscal.getValorServico(), 2));
+        escreveEsquerdaDireita("Valor total de servico:", FormatUtil.formatDouble(cupomFiscal.getValorServico(), 2));
         // Base de calculo prints the same value as the service total.
-        escreveEsquedaDireita("Base de calculo:", FormatUtil.formatDouble(cupomFiscal.getValorServico(), 2));
-        escreveEsquedaDireita("ISSQN:", FormatUtil.formatDouble(cupomFiscal.getValorISSQN(), 2));
-        escreveEsquedaDireita("Valor aprox. de trib:", FormatUtil.formatDouble(cupomFiscal.getValorAproximadoTributos(), 2));
+        escreveEsquerdaDireita("Base de calculo:", FormatUtil.formatDouble(cupomFiscal.getValorServico(), 2));
+        escreveEsquerdaDireita("ISSQN:", FormatUtil.formatDouble(cupomFiscal.getValorISSQN(), 2));
+        escreveEsquerdaDireita("Valor aprox. de trib:", FormatUtil.formatDouble(cupomFiscal.getValorAproximadoTributos(), 2));
         linhaSeparadora();
     }
 
@@ -272,7 +272,7 @@ public class TextoImpressaoCupom {
      * Label on the left, value on the right with one trailing space; if both exceed the width, no
      * spaces go between them.
      */
-    private void escreveEsquedaDireita(String textoEsquerda, String textoDireita) {
+    private void escreveEsquerdaDireita(String textoEsquerda, String textoDireita) {
         textoDireita += " ";
 
         texto.append(textoEsquerda);

@@ -27,7 +27,7 @@ public interface CupomFiscalRepository extends JpaRepository<CupomFiscal, String
 			+ "     and (:nomeTomador is null or :nomeTomador = '' or " 
 			+ " LOWER(c.nomeTomador) like LOWER(CONCAT('%',:nomeTomador,'%'))) "
 			+ "order by c.serie, c.numero ")
-	public List<CupomFiscal> findAll(@Param("dataInicial") Date dataInical, @Param("dataFinal") Date dataFinal,
+	public List<CupomFiscal> findAll(@Param("dataInicial") Date dataInicial, @Param("dataFinal") Date dataFinal,
 			@Param("situacao") ESituacaoCupom esituacao, @Param("cnpjCpfTomador") String cnpjCpfTomador,
 			@Param("nomeTomador") String nomeTomador, @Param("numeroInicial") Long numeroInicial,
 			@Param("numeroFinal") Long numeroFinal);

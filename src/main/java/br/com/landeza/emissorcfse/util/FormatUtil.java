@@ -1550,16 +1550,16 @@ public class FormatUtil {
      * Only 9 trimmed characters are grouped, as NNN.NNN.NNN, and the substrings are taken from the
      * untrimmed text.
      */
-    public static String formatCodigoVerificacao(String codigoVerificacacao) {
-        if (codigoVerificacacao == null) {
+    public static String formatCodigoVerificacao(String codigoVerificacao) {
+        if (codigoVerificacao == null) {
             return "";
         }
-        if (codigoVerificacacao.trim().length() != 9) {
-            return codigoVerificacacao;
+        if (codigoVerificacao.trim().length() != 9) {
+            return codigoVerificacao;
         }
-        return codigoVerificacacao.substring(0, 3) + "."
-                + codigoVerificacacao.substring(3, 6) + "."
-                + codigoVerificacacao.substring(6, 9);
+        return codigoVerificacao.substring(0, 3) + "."
+                + codigoVerificacao.substring(3, 6) + "."
+                + codigoVerificacao.substring(6, 9);
     }
 
     /**
