@@ -102,7 +102,7 @@ public class ConfigImpressoraController implements Initializable {
 		    cf.setDataEmissao(new Date());
 		    cf.setNomeTomador("TESTE");
 		    cf.setCnpjCpfTomador("00000000000");
-		    cf.setNumero(10l);
+		    cf.setNumero(10L);
 		    cf.setSerie("CF");
 		    cf.setTomadorIdentificado(true);
 		    cf.setValorAproximadoTributos(98.00);

@@ -329,7 +329,7 @@ public class ConsultaCupomController implements Initializable {
 
             // Menu order is print, cancel, rejection reason, resend; visibility per situation is
             // set in updateItem.
-            menuItem = new MenuButton("Ações", null, new MenuItem[]{menuItemImprimir, menuItemCancelar, menuItemRejeicao, menuItemReprocessar});
+            menuItem = new MenuButton("Ações", null, menuItemImprimir, menuItemCancelar, menuItemRejeicao, menuItemReprocessar);
 
             Image acoesImage = new Image(this.getClass().getResourceAsStream("/images/acoes.png"));
             ImageView acoesImageView = new ImageView(acoesImage);

@@ -222,7 +222,7 @@ public class EmissaoCupomController implements Initializable {
                     // Throws NumberFormatException when edNumero is empty or not numeric. No
                     // dialog handles it here.
                     cupomFiscal.setNumero(Long.parseLong(edNumero.getText()));
-                    SerieContribuinte serie = ((SerieContribuinte) cbSerie.getValue());
+                    SerieContribuinte serie = (SerieContribuinte) cbSerie.getValue();
                     cupomFiscal.setSerie(serie.getSerie());
                     cupomFiscal.setSituacao(ESituacaoCupom.NAO_TRANSMITIDO);
                     cupomFiscal.setTomadorIdentificado(checkTomador.isSelected());
@@ -292,8 +292,7 @@ public class EmissaoCupomController implements Initializable {
                     
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                     alert.setTitle("Impressão");
-                    String s = "Deseja imprimir este cupom fiscal?";
-                    alert.setContentText(s);
+                    alert.setContentText("Deseja imprimir este cupom fiscal?");
                     Optional<ButtonType> result = alert.showAndWait();
                     if (result.isPresent() && result.get() == ButtonType.OK) {
                         // With no printer configured, the configuration window opens modally. The
@@ -868,7 +867,7 @@ public class EmissaoCupomController implements Initializable {
             retorno = chave.toString();
         }
 
-        return (retorno);
+        return retorno;
     }
 
     private void novoCupomFiscal() {

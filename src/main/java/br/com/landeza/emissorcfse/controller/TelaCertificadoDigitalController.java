@@ -10,7 +10,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -135,8 +134,6 @@ public class TelaCertificadoDigitalController implements Initializable {
                         // aliasChoose stays null and the file path and password are used.
                         if (isWindows() && radioAutomatico.isSelected()) {
                             try {
-                                KeyStore.PrivateKeyEntry keyEnt = null;
-                                PrivateKey privateKey = null;
                                 KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
                                 // The Windows store is loaded with null stream and password, which
                                 // SunMSCAPI accepts because the OS holds the keys.

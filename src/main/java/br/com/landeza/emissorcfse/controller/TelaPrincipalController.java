@@ -156,7 +156,7 @@ public class TelaPrincipalController implements Initializable {
             return;
         }
         Stage stageImpressora = new Stage();
-        stageImpressora.initOwner((anchorPrincipal.getScene().getWindow()));
+        stageImpressora.initOwner(anchorPrincipal.getScene().getWindow());
         stageImpressora.setScene(scenaImpressora);
         stageImpressora.setTitle("Configurar impressora");        
         stageImpressora.showAndWait();

@@ -59,8 +59,7 @@ public class ImpressaoUtil {
             cupomPNG.createImage();
             conteudo = cupomPNG.getBytesPNG();
 
-            DocFlavor flavor = null;
-            flavor = DocFlavor.INPUT_STREAM.PNG;
+            DocFlavor flavor = DocFlavor.INPUT_STREAM.PNG;
             DocAttributeSet das = new HashDocAttributeSet();
 
             das.add(MediaSizeName.ISO_A6);
@@ -69,8 +68,7 @@ public class ImpressaoUtil {
             dpj.print(doc, printerAttributes);
 
         } else {
-            DocFlavor flavor = null;
-            flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
+            DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
 
             DocAttributeSet das = new HashDocAttributeSet();
             das.add(PrintQuality.HIGH);

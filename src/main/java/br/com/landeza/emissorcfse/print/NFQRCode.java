@@ -32,8 +32,7 @@ public class NFQRCode {
      */
     public byte[] getPNG() {
         try {
-            BufferedImage image;
-            image = new BufferedImage(300, 200, BufferedImage.TYPE_USHORT_565_RGB);
+            BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_USHORT_565_RGB);
             Graphics2D graph = image.createGraphics();
             graph.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                     RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -43,10 +42,9 @@ public class NFQRCode {
             graphLocal.fillRect(0, 0, image.getWidth(), image.getHeight());
 
             QRCodeWriter qrCodeWriter = new QRCodeWriter();
-            BitMatrix byteMatrix;
             // The encoded text is urlMunicipio + "/portal/consulta.jspx?nf=" + chaveAcesso; 180 by
             // 180 is the requested size, and the real size is read back from the matrix.
-            byteMatrix = qrCodeWriter.encode(this.urlMunicipio + "/portal/consulta.jspx?nf=" + chaveAcesso, BarcodeFormat.QR_CODE, 180, 180, null);
+            BitMatrix byteMatrix = qrCodeWriter.encode(this.urlMunicipio + "/portal/consulta.jspx?nf=" + chaveAcesso, BarcodeFormat.QR_CODE, 180, 180, null);
             int qrSize = byteMatrix.getWidth();
             BufferedImage imageQrCode = new BufferedImage(qrSize, qrSize, BufferedImage.TYPE_INT_RGB);
             imageQrCode.createGraphics();

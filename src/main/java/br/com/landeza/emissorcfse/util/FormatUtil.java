@@ -125,7 +125,7 @@ public class FormatUtil {
     public static String desformatCnpjRaiz(String cnpj) {
         StringBuilder newCNPJ = new StringBuilder();
         if (cnpj == null) {
-            return (cnpj);
+            return cnpj;
         }
 
         char[] val = cnpj.toCharArray();
@@ -178,7 +178,7 @@ public class FormatUtil {
     public static String desformatCnpj(String cnpj) {
         StringBuilder newCNPJ = new StringBuilder();
         if (cnpj == null) {
-            return (cnpj);
+            return cnpj;
         }
 
         char[] val = cnpj.toCharArray();
@@ -263,7 +263,7 @@ public class FormatUtil {
      * Always uses pt-BR grouping and exactly two decimals, e.g. 1234.5 gives "1.234,50". Null
      * gives "0,00".
      */
-    public static String formatBigDecimal(java.math.BigDecimal valor) {
+    public static String formatBigDecimal(BigDecimal valor) {
         if (valor != null) {
             NumberFormat nf = NumberFormat.getInstance(new Locale("PT", "BR"));
             if (nf instanceof DecimalFormat) {
@@ -298,18 +298,18 @@ public class FormatUtil {
         return newVal.toString();
     }
 
-    public static String formatDate(java.util.Date data) {
+    public static String formatDate(Date data) {
         return formatDate(data, "dd/MM/yyyy");
     }
 
-    public static String formatDateTime(java.util.Date data) {
+    public static String formatDateTime(Date data) {
         return formatDate(data, "dd/MM/yyyy HH:mm:ss");
     }
 
     /**
      * A new SimpleDateFormat is built on every call because that class is not thread-safe.
      */
-    public static String formatDate(java.util.Date data, String formato) {
+    public static String formatDate(Date data, String formato) {
         if (data == null) {
             return "";
         }
@@ -900,7 +900,7 @@ public class FormatUtil {
     /**
      * Blank or unparsable input gives null; the unparsable case is also logged with its caller.
      */
-    public static java.util.Date getDate(String org, String formato) {
+    public static Date getDate(String org, String formato) {
         try {
             org = (org != null) ? org.trim() : "";
             if (org.length() <= 0) {
@@ -1022,7 +1022,7 @@ public class FormatUtil {
     public static boolean dentroArredondamento2Centavos(Double v1, Double v2) {
         Double diferente = v1 - v2;
         diferente = Math.abs(diferente);
-        if (diferente > (0.02)) {
+        if (diferente > 0.02) {
             return false;
         }
         return true;
@@ -1102,7 +1102,7 @@ public class FormatUtil {
     public static void resetArray(Double[] a) {
         if (a != null) {
             for (int i = 0; i < a.length; i++) {
-                a[i] = (double) 0;
+                a[i] = 0.0;
             }
         }
     }
@@ -1163,7 +1163,7 @@ public class FormatUtil {
     public static String getCodigoDesformatado(String cod) {
         StringBuilder desformat = new StringBuilder();
         if (isEmpty(cod)) {
-            return (cod);
+            return cod;
         }
 
         char[] val = cod.toCharArray();
@@ -1299,7 +1299,7 @@ public class FormatUtil {
             char c = result.charAt(i);
             if (c == '\n' || c == '\r') {
                 if (encontrouInicio) {
-                    sb.append((c));
+                    sb.append(c);
                 }
             } else {
                 encontrouInicio = true;
@@ -1446,7 +1446,7 @@ public class FormatUtil {
             return "";
         }
 
-        if (value instanceof java.util.Date) {
+        if (value instanceof Date) {
             return new SimpleDateFormat(formatoData).format(value);
         }
 
@@ -1455,8 +1455,8 @@ public class FormatUtil {
         }
 
         // SimpleDateFormat.format does not accept a Calendar, so its Date is formatted.
-        if (value instanceof java.util.GregorianCalendar) {
-            return new SimpleDateFormat(formatoData).format(((java.util.GregorianCalendar) value).getTime());
+        if (value instanceof GregorianCalendar) {
+            return new SimpleDateFormat(formatoData).format(((GregorianCalendar) value).getTime());
         }
 
         if (value instanceof Long && formatarNumero) {

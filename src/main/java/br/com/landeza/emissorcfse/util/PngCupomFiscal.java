@@ -180,7 +180,6 @@ public class PngCupomFiscal {
 		// The three lines land at top+12, top+24+5 and top+36+10. The extra offsets widen the gaps
 		// between lines.
 		int top = qGridPrestador.getTop() + 8;
-		int left = 20;
 		String texto = "";
 
 		numLinha++;
@@ -563,8 +562,8 @@ public class PngCupomFiscal {
 		com.lowagie.text.Image img = com.lowagie.text.Image.getInstance(image, null);
 
 		// Scales the image to fit an A4 page minus 10 points, keeping the aspect ratio.
-		img.scaleToFit(com.lowagie.text.PageSize.A4.getWidth() - 10,
-				com.lowagie.text.PageSize.A4.getHeight() - 10);
+		img.scaleToFit(PageSize.A4.getWidth() - 10,
+				PageSize.A4.getHeight() - 10);
 
 		pdf.add(img);
 
